@@ -233,9 +233,9 @@ public class DeepCloneUtils {
 		Class<?> clazz = input.getClass();
 		while (clazz != null && !Object.class.equals(clazz)) {
 			for (Field field : clazz.getDeclaredFields()) {
-				// Each level passes its own class, so generic field types are resolved against the
-				// class that declares them.
-				deepCloneField(input, clazz, field, ifVolatile, identityFilter);
+				// Every level passes inputType, so generic field types are resolved against the
+				// type handed in.
+				deepCloneField(input, inputType, field, ifVolatile, identityFilter);
 			}
 			clazz = clazz.getSuperclass();
 		}

@@ -1,6 +1,6 @@
 package com.gitee.selrelor.aocache;
 
-import com.gitee.selrelor.aocache.aspectj.lang.JoinPoint;
+import org.aspectj.lang.JoinPoint;
 import com.gitee.selrelor.aocache.config.AoCacheGlobalConfig;
 
 import java.io.IOException;
@@ -178,6 +178,7 @@ public class PerformanceProfiler implements Runnable {
 			FileLock lock = null;
 			try {
 				// 尝试创建文件（不存在时新建）
+				Files.createDirectories(logPath.getParent());
 				channel = FileChannel.open(logPath, StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE_NEW);
 				lock = null;
 			} catch (FileAlreadyExistsException e) {
