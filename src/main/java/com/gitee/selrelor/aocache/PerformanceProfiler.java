@@ -40,7 +40,7 @@ public class PerformanceProfiler implements Runnable {
 	private static String logPrefix;
 
 	// 日志记录队列
-	private final static ConcurrentLinkedQueue<PerformanceProfiler.AroundRecord> queue = new ConcurrentLinkedQueue<>();
+	private final static ConcurrentLinkedQueue<AroundRecord> queue = new ConcurrentLinkedQueue<>();
 	// 运行状态标志
 	private final static AtomicBoolean running = new AtomicBoolean(true);
 	// 日期格式化器 (ISO8601)
@@ -149,7 +149,7 @@ public class PerformanceProfiler implements Runnable {
 	 */
 	private static String logFileName() {
 		return String.format(logPrefix + "-perf-%s-log.csv",
-				new SimpleDateFormat("yyyyMMdd").format(new Date()).toString());
+				new SimpleDateFormat("yyyyMMdd").format(new Date()));
 	}
 
 	/**
@@ -180,7 +180,6 @@ public class PerformanceProfiler implements Runnable {
 				// 尝试创建文件（不存在时新建）
 				Files.createDirectories(logPath.getParent());
 				channel = FileChannel.open(logPath, StandardOpenOption.WRITE, StandardOpenOption.APPEND, StandardOpenOption.CREATE_NEW);
-				lock = null;
 			} catch (FileAlreadyExistsException e) {
 				// 文件已存在，尝试追加
 				try {
