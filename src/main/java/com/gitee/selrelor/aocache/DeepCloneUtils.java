@@ -72,11 +72,11 @@ public class DeepCloneUtils {
 			}
 			final Class<?> fieldClass = field.getType();
 			// 基本类型或者不可变类,均不当作成员
-			if (!field.getType().isPrimitive() && !DataProtections.isImmutable(fieldClass)) {
+			if (!fieldClass.isPrimitive() && !DataProtections.isImmutable(fieldClass)) {
 				if (!Modifier.isVolatile(mod)) { // 规则1：对于普通成员,克隆后重新分配
 					// The field is overwritten in place. The input object itself is mutated rather
 					// than copied.
-					field.set(input, DataProtections.shallowClone(field.get(input), (Type) fieldClass));
+					field.set(input, DataProtections.shallowClone(field.get(input), fieldClass));
 				} else { // 规则2：对于volatile成员, 选择不同处理
 					// Any ifVolatile value other than 1 or 2 leaves the volatile field untouched.
 					switch (ifVolatile) {
@@ -84,7 +84,7 @@ public class DeepCloneUtils {
 							field.set(input, null);
 							break;
 						case 2: // 对于volatile成员, 克隆后处理
-							field.set(input, DataProtections.shallowClone(field.get(input), (Type) fieldClass));
+							field.set(input, DataProtections.shallowClone(field.get(input), fieldClass));
 							break;
 						default: // 不做处理
 					}
