@@ -35,7 +35,7 @@ public class PerformanceProfiler implements Runnable {
 	static volatile boolean enableLog = false;
 	static volatile boolean cleanLogFile = false;
 
-	static String logFolder;
+	static volatile String logFolder;
 	private volatile static long flushInterval;
 	private static String logPrefix;
 
@@ -66,7 +66,9 @@ public class PerformanceProfiler implements Runnable {
 
 	private static void stopAndFlush() {
 		running.set(false);
-		flushAndClose();
+		synchronized (queue) {
+			flushAndClose();
+		}
 	}
 
 	private static void startLoggingThread() {
@@ -153,10 +155,11 @@ public class PerformanceProfiler implements Runnable {
 	}
 
 	/**
-	 * Synchronized so the logger thread and the shutdown hook never flush at once within one JVM.
-	 * The file lock covers other processes.
+	 * Callers hold the queue's monitor, so the logger thread and the shutdown hook never flush at
+	 * once within one JVM. Not the class's monitor: setEnableLog holds that while it waits for the
+	 * logger thread to end. The file lock covers other processes.
 	 */
-	private static synchronized void flushAndClose() {
+	private static void flushAndClose() {
 		Path logPath = Paths.get(logFolder, logFileName());
 		int maxRetries = 5;         // 最大重试次数
 		int attempt = 0;            // 当前重试次数
@@ -252,7 +255,9 @@ public class PerformanceProfiler implements Runnable {
 		// Flushes before sleeping, so the first flush happens right after start.
 		while (running.get()) {
 			try {
-				flushAndClose();
+				synchronized (queue) {
+					flushAndClose();
+				}
 				Thread.sleep(flushInterval);
 			} catch (InterruptedException e) {
 
@@ -286,7 +291,7 @@ public class PerformanceProfiler implements Runnable {
 		 */
 		private String formatRecordLine() {
 			// The shared SimpleDateFormat is not thread-safe. This is only reached from the
-			// synchronized flushAndClose, so keep it that way.
+			// flushAndClose under the queue's monitor, so keep it that way.
 			return String.format("\"%s\",%d,%d,%d,%s,%s\n",
 					joinPoint,
 					argsHash,

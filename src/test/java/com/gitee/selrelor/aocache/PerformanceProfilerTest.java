@@ -53,6 +53,15 @@ class PerformanceProfilerTest {
 		assertTrue(lines.get(1).contains("," + "new".hashCode() + ",2,"), lines.get(1));
 	}
 
+	/** 关闭时等待日志线程结束,该线程刷新时不得等待关闭方持有的锁 */
+	@Test
+	void turningTheLogOnAndOffNeverHangs() {
+		for (int i = 0; i < 50; i++) {
+			PerformanceProfiler.setEnableLog(true);
+			PerformanceProfiler.setEnableLog(false);
+		}
+	}
+
 	@Test
 	void badSettingsAreRefused() {
 		assertThrows(IllegalArgumentException.class, () -> PerformanceProfiler.setFlushInterval(0));
