@@ -210,8 +210,13 @@ public class PerformanceProfiler implements Runnable {
 					ByteBuffer buffer = ByteBuffer.allocate(1024);
 					for (AroundRecord record; (record = queue.poll()) != null;) {
 						String line = record.formatRecordLine();
+						byte[] bytes = line.getBytes(StandardCharsets.UTF_8);
+						// A line longer than the buffer gets a buffer of its own size.
+						if (bytes.length > buffer.capacity()) {
+							buffer = ByteBuffer.allocate(bytes.length);
+						}
 						buffer.clear();
-						buffer.put(line.getBytes(StandardCharsets.UTF_8));
+						buffer.put(bytes);
 						buffer.flip();
 						// A single write may write only part of the buffer, so keep writing until
 						// it is drained.

@@ -1,8 +1,11 @@
 package com.gitee.selrelor.aocache;
 
 import com.gitee.selrelor.aocache.config.AoCacheGlobalConfig;
+import com.google.common.base.Strings;
+import org.aspectj.lang.JoinPoint;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,13 +35,20 @@ class PerformanceProfilerTest {
 	void recordsReachTheCsvInTheConfiguredFolderUnderOneHeader() throws Exception {
 		PerformanceProfiler.setCleanLogFile(true);
 		logOne("a", 1);
+		// 签名长于1024字节写缓冲的记录也整行写入,其后的记录照常写入
+		String longSignature = Strings.repeat("x", 2000);
+		PerformanceProfiler.setEnableLog(true);
+		PerformanceProfiler.addRecord((JoinPoint) Proxy.newProxyInstance(JoinPoint.class.getClassLoader(),
+				new Class<?>[] {JoinPoint.class}, (proxy, method, args) -> longSignature), 0, 3, 30, 20, new Date());
+		PerformanceProfiler.setEnableLog(false);
 		logOne("b", 2);
 		List<String> lines = Files.readAllLines(logFile());
-		assertEquals(3, lines.size(), lines.toString());
+		assertEquals(4, lines.size(), lines.toString());
 		assertEquals(HEADER, lines.get(0));
 		assertTrue(lines.get(1).startsWith("\"execution(public static com.gitee.selrelor.aocache.Example.Order "
 				+ "com.gitee.selrelor.aocache.Example.findOrder(java.lang.String))\"," + "a".hashCode() + ",1,30,20,"), lines.get(1));
-		assertTrue(lines.get(2).contains("," + "b".hashCode() + ",2,30,20,"), lines.get(2));
+		assertTrue(lines.get(2).startsWith("\"" + longSignature + "\",0,3,30,20,"), lines.get(2));
+		assertTrue(lines.get(3).contains("," + "b".hashCode() + ",2,30,20,"), lines.get(3));
 	}
 
 	@Test
